@@ -1,0 +1,7 @@
+package service.database.exception;
+
+public class ColumnNotExistsException extends Exception {
+    public ColumnNotExistsException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package service.database.exception;
+
+public class DatabaseNotInitiatedException extends Exception {
+    public DatabaseNotInitiatedException(String message) {
+        super(message);
+    }
+}

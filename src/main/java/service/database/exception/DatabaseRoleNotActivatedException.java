@@ -1,0 +1,7 @@
+package service.database.exception;
+
+public class DatabaseRoleNotActivatedException extends Exception {
+    public DatabaseRoleNotActivatedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package service.database.exception;
+
+public class UnknownTableException extends Exception {
+    public UnknownTableException(String message) {
+        super(message);
+    }
+}
