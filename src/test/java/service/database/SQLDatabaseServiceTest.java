@@ -112,6 +112,7 @@ public class SQLDatabaseServiceTest {
         assertEquals("person", tables.get(0).getTable());
         assertEquals(List.of(), tables.get(0).getEntries());
         assertEquals(BigInteger.ONE, tables.get(0).getRows());
+        assertEquals("person", query("?table=PER.%2B").get(0).getTable());
     }
 
     @Test
@@ -128,6 +129,8 @@ public class SQLDatabaseServiceTest {
 
         assertEquals(200, status("POST", "delete", "{\"table\":\"person\",\"values\":{\"name\":\"bob\"}}"));
         assertEquals(List.of(Map.of("name", "ann", "age", "30")), personEntries());
+        assertEquals(200, status("DELETE", "delete", "{\"table\":\"person\",\"values\":{\"name\":\"ann\"}}"));
+        assertEquals(List.of(), personEntries());
     }
 
     @Test

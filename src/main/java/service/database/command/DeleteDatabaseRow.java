@@ -51,6 +51,11 @@ public class DeleteDatabaseRow extends AbstractDatabaseCommand {
     }
 
     @Override
+    protected void doDelete(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        doPost(req, resp);
+    }
+
+    @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         setAccessControlAllowOriginHeader(req, resp);
 

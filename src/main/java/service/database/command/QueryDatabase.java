@@ -10,7 +10,6 @@ import databaseconnector.api.sql.SQLTable;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
@@ -77,7 +76,7 @@ public class QueryDatabase extends AbstractDatabaseCommand {
             boolean countOnly = false;
 
             if (req.getParameterMap().containsKey("count_only")) {
-                String value = URLDecoder.decode(req.getParameter("count_only"), StandardCharsets.UTF_8);
+                String value = req.getParameter("count_only");
                 if (value.equals("true")) {
                     countOnly = true;
                 }
@@ -186,7 +185,7 @@ public class QueryDatabase extends AbstractDatabaseCommand {
     private Pattern getTablePattern(HttpServletRequest req) {
         Pattern tablePattern = Pattern.compile(".*", Pattern.CASE_INSENSITIVE);
         if (req.getParameterMap().containsKey("table")) {
-            String pattern = URLDecoder.decode(req.getParameter("table"), StandardCharsets.UTF_8);
+            String pattern = req.getParameter("table");
 
             if (pattern != null) {
                 tablePattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
