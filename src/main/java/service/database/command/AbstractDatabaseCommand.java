@@ -47,7 +47,7 @@ public abstract class AbstractDatabaseCommand extends AbstractCommand {
                     .allMatch(columnValueEntry -> {
                         Optional<Column> column = row.getColumns()
                                 .stream()
-                                .filter(column1 -> column1.getName().equalsIgnoreCase(columnValueEntry.getKey().getName()))
+                                .filter(rowColumn -> rowColumn.getName().equalsIgnoreCase(columnValueEntry.getKey().getName()))
                                 .findAny();
 
                         if (column.isEmpty()) {

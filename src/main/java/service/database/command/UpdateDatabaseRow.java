@@ -66,9 +66,9 @@ public class UpdateDatabaseRow extends AbstractDatabaseCommand {
 
             SQLTable table = getTableParameter(requestData.getTable());
             Map<Column, DatabaseConnection.Value> oldValues = getColumnValuesParameter(requestData.getOldRow(), table);
-            Map<Column, DatabaseConnection.Value> new_values = getColumnValuesParameter(requestData.getNewRow(), table);
+            Map<Column, DatabaseConnection.Value> newValues = getColumnValuesParameter(requestData.getNewRow(), table);
 
-            SQLDatabaseConnection.Row newRowValues = new SQLDatabaseConnection.Row(new_values, table);
+            SQLDatabaseConnection.Row newRowValues = new SQLDatabaseConnection.Row(newValues, table);
 
             SQLDatabaseConnection databaseConnection = getDatabaseConnection();
             databaseConnection.update(newRowValues, new RowMatcher(oldValues, table));
