@@ -101,7 +101,6 @@ public class QueryDatabase extends AbstractDatabaseCommand {
             writer.beginArray();
             writer.flush();
             boolean finalCountOnly = countOnly;
-            SQLDatabaseConnection finalDatabaseConnection = databaseConnection;
             tableNames.forEach(tableName -> {
                 try {
                     writer.beginObject();
@@ -133,7 +132,7 @@ public class QueryDatabase extends AbstractDatabaseCommand {
                     writer.flush();
 
                     BigInteger[] entries = {BigInteger.ZERO};
-                    Stream<SQLDatabaseConnection.Row> rowStream = finalDatabaseConnection.read(
+                    Stream<SQLDatabaseConnection.Row> rowStream = databaseConnection.read(
                             row -> row.getTable().getName().equalsIgnoreCase(tableName)
                     );
                     writer.name("entries").beginArray();
